@@ -1,0 +1,30 @@
+package com.daldanor.hm;
+
+final class Audioplayer_1585926497_b67af570c7$16 implements AudioLookup.Callback {
+
+	final Audioplayer_1585926497_b67af570c7 owner;
+	final AudioItem item;
+
+	Audioplayer_1585926497_b67af570c7$16(Audioplayer_1585926497_b67af570c7 audioplayer_1585926497_b67af570c, AudioItem audioitem) {
+		owner = audioplayer_1585926497_b67af570c;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(AudioLookupResult result) 
+	{
+		// This passes on the item the callback was created for, together with the result.
+		Audioplayer_1585926497_b67af570c7.access$3300(owner, item, result);
+	}
+
+	@Override
+	public final void onDeviceType(String deviceType, int preference) 
+	{
+		// Only the preference values -3 and -1 update the owner's device type. Any other value
+		// leaves it unchanged.
+		if (preference == -3 || preference == -1)
+        {
+            owner.deviceType = deviceType;
+        }
+	}
+}

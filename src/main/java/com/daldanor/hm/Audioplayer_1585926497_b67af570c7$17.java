@@ -1,0 +1,44 @@
+package com.daldanor.hm;
+
+final class Audioplayer_1585926497_b67af570c7$17 implements TrackInfoCallback {
+
+	final Audioplayer_1585926497_b67af570c7 owner;
+	final AudioItem item;
+
+	Audioplayer_1585926497_b67af570c7$17(Audioplayer_1585926497_b67af570c7 audioplayer_1585926497_b67af570c, AudioItem audioitem)
+	{
+		owner = audioplayer_1585926497_b67af570c;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) 
+	{
+		// Dialog 3 is removed before dialog 2 is shown at the end.
+		this.owner.removeDialog(3);
+        Audioplayer_1585926497_b67af570c7.access$5300(owner);
+        owner.trackPath = item.path;
+        // A null result leaves the artist, title and album empty rather than null.
+        if (null != trackInfo)
+        {
+            owner.trackArtist = trackInfo.artist;
+            owner.trackTitle = trackInfo.title;
+            owner.trackAlbum = trackInfo.album;
+        }
+        else
+        {
+            owner.trackArtist = ""; //$NON-NLS-1$
+            owner.trackTitle = ""; //$NON-NLS-1$
+            owner.trackAlbum = ""; //$NON-NLS-1$
+        }
+        // The comment is always cleared, whatever the result.
+        owner.trackComment = ""; //$NON-NLS-1$
+        owner.trackName = item.name;
+        Audioplayer_1585926497_b67af570c7.access$5100(owner);
+        // The ready flag is set only after all track fields are filled and before dialog 2 is
+        // shown.
+        owner.trackInfoReady = true;
+        Audioplayer_1585926497_b67af570c7.access$5500(owner);
+        owner.showDialog(2);
+	}
+}
