@@ -1608,7 +1608,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         downloadErrorIntent.setAction("com.daldanor.hm.AudioCache.broadcast.ERROR");
                         downloadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloadErrorIntent.putExtra("com.daldanor.hm.extra.FILE", errorMessage);
+                        downloadErrorIntent.putExtra("com.daldanor.hm.extra.ERROR_MESSAGE", errorMessage);
+                        downloadErrorIntent.putExtra("com.daldanor.hm.extra.FILE", fromUri);
 
                         localBroadcastManager.sendBroadcast(downloadErrorIntent);
                     }

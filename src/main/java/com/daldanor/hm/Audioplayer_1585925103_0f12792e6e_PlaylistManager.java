@@ -59,19 +59,19 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
         Playlist playlist = null;
         // The loader is kept in a field so that onStartCommand and onDestroy can cancel it while
         // open or read is running.
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.Persister();
         if (null != this.loader)
         {
             try
             {
                 // Get current timestamp
                 final long startTimeMillisecs = System.currentTimeMillis();
-                this.loader.open(this, path);
+                this.loader.readFromFile(this, path);
                 // If the loader was cancelled or failed without throwing, the result stays null
                 // and the status stays LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
-                    final long lastModifiedMillisecs = this.loader.lastModifiedMillis;
+                    final long lastModifiedMillisecs = this.loader.timestamp;
                     final long ageMillisecs = startTimeMillisecs - lastModifiedMillisecs;
                     // A negative age means the file's timestamp is after the current clock, and
                     // that counts as stale as well. Example: with a max age of 86400000 ms (24 h),
@@ -84,7 +84,7 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Hand the loaded playlist to the audio service
@@ -153,12 +153,12 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
             // from an earlier request.
             setStatus(PlaylistStatus.SAVING);
             
-            this.loader = new Playlist.PlaylistLoader(playlist);
+            this.loader = new Playlist.Persister(playlist);
             if (null != this.loader)
             {
                 try
                 {
-                    this.loader.write(this, path);
+                    this.loader.writeToFile(this, path);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(path);
                 }
@@ -283,7 +283,7 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
             && (null != this.loader)
             && (this.loader.isPending() || this.loader.isRunning()))
         {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.Persister.State.CANCELLED;
         }
         if (   (null != this.expander) 
             && (this.expander.isPending() || this.expander.isRunning()))
@@ -395,7 +395,7 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
                         if (null != resources)
                         {
                             // Keep the expander so that it can be cancelled
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.Expander(playlist.id, playlist.title);
                             if (null != this.expander)
                             {
                                 final String[] filenames = resources.getStringArray(filesResId);
@@ -413,7 +413,7 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
                                                                         titles, 
                                                                         descriptions, 
                                                                         trackTypeNames)
-                                                                .getResult();
+                                                                .getPlaylist();
                             }
                             else
                             {
@@ -504,7 +504,7 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
 	
 	        if (null != this.loader) 
 	        {
-	            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            this.loader.state = Playlist.Persister.State.CANCELLED;
 	        }
 	        if (null != this.expander)
 	        {
@@ -571,8 +571,8 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled = false; // set when a cancel request arrives
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader = null; // loads or saves the playlist, cancelled through its state
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.Persister loader = null; // loads or saves the playlist, cancelled through its state
+    private volatile Playlist.Expander expander = null;
     
     private LocalBroadcastManager broadcaster;
     

@@ -1,6 +1,6 @@
 package com.daldanor.hm;
 
-final class Audioplayer_1585926497_b67af570c7$16 implements AudioLookup.Callback {
+final class Audioplayer_1585926497_b67af570c7$16 implements TrackLoader.Listener {
 
 	final Audioplayer_1585926497_b67af570c7 owner;
 	final AudioItem item;
@@ -11,14 +11,14 @@ final class Audioplayer_1585926497_b67af570c7$16 implements AudioLookup.Callback
 	}
 
 	@Override
-	public final void onResult(AudioLookupResult result) 
+	public final void onLoaded(TrackLoadResult result) 
 	{
 		// This passes on the item the callback was created for, together with the result.
 		Audioplayer_1585926497_b67af570c7.access$3300(owner, item, result);
 	}
 
 	@Override
-	public final void onDeviceType(String deviceType, int preference) 
+	public final void onLoadFailed(String deviceType, int preference) 
 	{
 		// Only the preference values -3 and -1 update the owner's device type. Any other value
 		// leaves it unchanged.

@@ -1,6 +1,6 @@
 package com.daldanor.hm;
 
-final class Audioplayer_1585926497_b67af570c7$17 implements TrackInfoCallback {
+final class Audioplayer_1585926497_b67af570c7$17 implements TrackInfoListener {
 
 	final Audioplayer_1585926497_b67af570c7 owner;
 	final AudioItem item;

@@ -27,8 +27,8 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
     * These fields are volatile because onStartCommand writes them on the main thread while
     * onHandleIntent reads them on the worker thread.
     */
-   private volatile Playlist.PlaylistLoader storage;
-   private volatile Playlist.PlaylistExpander expander;
+   private volatile Playlist.Persister storage;
+   private volatile Playlist.Expander expander;
    private volatile boolean cancelled;
    private LocalBroadcastManager broadcastManager;
    /**
@@ -139,7 +139,7 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
             // Nothing resets this flag, so later requests handled by the same instance also end as
             // cancelled.
             cancelled = true;
-            if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (storage != null) storage.state = Playlist.Persister.State.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
          }
@@ -172,7 +172,7 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
                Playlist playlist = loadPlaylist(playlistFileName, maxAgeMillisecs);
                // Cancellation is checked after loading, so a cancelled load reports
                // CANCELLED_LOADING even if a playlist was built.
-               if (cancelled || (storage != null && storage.cancelled()) || (expander != null && expander.cancelled())) {
+               if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(playlistFileName, null);
                } else {
@@ -214,7 +214,7 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     expander = new Playlist.PlaylistExpander(stubbedPlaylist.id, stubbedPlaylist.title);
+                     expander = new Playlist.Expander(stubbedPlaylist.id, stubbedPlaylist.title);
                      if (expander != null)
                      {
                         String[] files = resources.getStringArray(filesResId);
@@ -228,14 +228,14 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
                         expander.author = stubbedPlaylist.author;
 
                         Playlist expanded = expander
-                                .addTracks(files, titles, descriptions,trackTypes)
-                                .build();
+                                .expand(files, titles, descriptions,trackTypes)
+                                .getPlaylist();
                         loadedPlaylist = expanded;
                      }
                   }
                }
 
-               if (expander != null && expander.cancelled()) {
+               if (expander != null && expander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, stubbedPlaylistId);
 
@@ -279,14 +279,14 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
    private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {
       Playlist playlist = null;
       PlaylistStatus status = null;
-      storage = new Playlist.PlaylistLoader();
+      storage = new Playlist.Persister();
       if (storage != null) {
          try {
             long tBegin = System.currentTimeMillis();
             // load header only
 
-            storage.loadHeader(this, playlistFileName);
-            boolean cancelledOrException = storage.cancelled() || storage.failed();
+            storage.readFromFile(this, playlistFileName);
+            boolean cancelledOrException = storage.isCancelled() || storage.hasFailed();
             if (! cancelledOrException) {
                // check file age
                long ageMillisecs = tBegin - storage.timestamp;
@@ -295,7 +295,7 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
                // header is read.
                if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
                   // load playlist
-                  playlist = storage.loadPlaylist(this);
+                  playlist = storage.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
 
@@ -319,10 +319,10 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
       if (playlist != null && filename != null && ! "".equals(filename))
       {
          setStatus(PlaylistStatus.SAVING);
-         storage = new Playlist.PlaylistLoader(playlist);
+         storage = new Playlist.Persister(playlist);
          if (storage == null) return;
          try {
-            storage.save(this, filename);
+            storage.writeToFile(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -419,10 +419,10 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
    @Override
    public void onDestroy() {
       // A loader that is saving is not cancelled, so a write in progress is not interrupted.
-      if (status != PlaylistStatus.SAVING && storage != null && (storage.started() || storage.running())) {
-         storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
+         storage.state = Playlist.Persister.State.CANCELLED;
       }
-      if (expander != null && (expander.started() || expander.running())) {
+      if (expander != null && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
       super.onDestroy();

@@ -1,0 +1,63 @@
+package com.daldanor.hm;
+
+/**
+ * The other variant's player screen. Its callbacks $16 to $19 keep their own fields: the load error
+ * in deviceType and the track information in the track fields, which its dialog 2 and status line
+ * show.
+ */
+public class Audioplayer_1585926497_b67af570c7 extends AudioplayerActivity {
+    String deviceType;
+    String trackPath;
+    String trackArtist;
+    String trackTitle;
+    String trackAlbum;
+    String trackComment;
+    String trackName;
+    boolean trackInfoReady;
+
+    static void access$3300(Audioplayer_1585926497_b67af570c7 owner, AudioItem item, TrackLoadResult result) {
+        owner.performTrackLoad(item, result);
+    }
+
+    static void access$5300(Audioplayer_1585926497_b67af570c7 owner) {
+        owner.resetInfo();
+    }
+
+    static void access$5100(Audioplayer_1585926497_b67af570c7 owner) {
+        owner.updateInfo();
+    }
+
+    static void access$5500(Audioplayer_1585926497_b67af570c7 owner) {
+        owner.startInfoAnimation();
+    }
+
+    @Override
+    String getLoadError() {
+        return deviceType;
+    }
+
+    @Override
+    TrackLoader.Listener createTrackLoadListener(AudioItem item) {
+        return new Audioplayer_1585926497_b67af570c7$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1585926497_b67af570c7$17(this, item);
+    }
+
+    @Override
+    Runnable createNoTrackInfoRunnable(AudioItem item) {
+        return new Audioplayer_1585926497_b67af570c7$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoErrorRunnable() {
+        return new Audioplayer_1585926497_b67af570c7$19(this);
+    }
+
+    @Override
+    void updateInfo() {
+        setInfo(trackName, trackPath, trackArtist, trackTitle, trackAlbum, trackComment);
+    }
+}
