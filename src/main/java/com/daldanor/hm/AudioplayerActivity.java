@@ -49,6 +49,7 @@ public class AudioplayerActivity extends Activity {
     /** The text of dialog 2. */
     private TextView infoView;
     private String infoDialogTitle = "";
+    private AlertDialog infoDialog;
     private final TrackAdapter adapter = new TrackAdapter();
     private volatile AudioCacheApi cache;
 
@@ -252,6 +253,9 @@ public class AudioplayerActivity extends Activity {
     /** Sets dialog 2's title, and its text: the lines that aren't empty. */
     final void setInfo(String title, String... lines) {
         infoDialogTitle = title;
+        if (infoDialog != null) {
+            infoDialog.setTitle(title);
+        }
         final StringBuilder text = new StringBuilder();
         for (String line : lines) {
             if (line != null && line.length() > 0) {
@@ -273,18 +277,11 @@ public class AudioplayerActivity extends Activity {
             return progressDialog;
         }
         if (id == 2) {
-            return new AlertDialog.Builder(this).setTitle(infoDialogTitle).setView(infoView)
+            infoDialog = new AlertDialog.Builder(this).setTitle(infoDialogTitle).setView(infoView)
                     .setPositiveButton(android.R.string.ok, null).create();
+            return infoDialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            dialog.setTitle(infoDialogTitle);
-        }
-        super.onPrepareDialog(id, dialog);
     }
 
     /** The grid's tiles: one per track, showing its title. */
