@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,15 @@ public class AppHost {
     final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
+
+    /**
+     * A new process for each host: Robolectric keeps the app's classes, and so their static state,
+     * from one test to the next.
+     */
+    public AppHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+    }
 
     @Test
     public void run() throws Exception {
