@@ -38,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,6 +115,8 @@ public class PlayerScreenTest {
         assertEquals("Tone A", playing.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Sample tracks", playing.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Tone A", AppHost.statusLine(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(player).isStoppedBySelf());
 
         act(activity, 2, false);
         assertEquals("HTTP 404 Not Found", AppHost.statusLine(activity));
