@@ -35,6 +35,16 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_player",
+                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -59,11 +69,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private android.app.Notification buildNotification(String trackTitle) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("audio_player",
-                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
         final Playlist current = playlist;
         return new NotificationCompat.Builder(this, "audio_player")
                 .setSmallIcon(android.R.drawable.ic_media_play)
