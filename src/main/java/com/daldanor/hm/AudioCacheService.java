@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private int foregroundCount;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private StatusListener externalStatusListener;
 
     /**
@@ -435,9 +436,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Both values are wall-clock millis. A change at 1000 followed by a confirmed save at 1500
-     * counts as saved; a further change at 1600 counts as unsaved again. Only a SAVED reply for
-     * the name in savingFileName moves lastSaveTime.
+     * Both values are wall-clock millis. A change at 1000 followed by a save started at 1500 and
+     * confirmed counts as saved; a further change at 1600 counts as unsaved again. Only a SAVED
+     * reply for the name in savingFileName moves lastSaveTime, to the time that save started.
      */
     private boolean hasUnsavedChanges()
     {
@@ -598,6 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intent.putExtra("com.daldanor.hm.extra.FILENAME", fileName);
 
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
@@ -730,13 +732,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // The notification is shown and the count raised before the checks below. That also
-        // happens on the early returns for an item that is already cached or when there is no
-        // network.
-        Notification notification = this.getNotificationBuilder().setContentText("").build();
-
-        this.showForegroundNotification(notification);
-
         // A null or empty URI, or no current map, returns false.
         if(currentCache != null && fromUri != null && fromUri.length() > 0)
         {
@@ -760,6 +755,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // Without a connection, nothing is queued and false is returned.
             if(NetworkChecker.isConnected())
             {
+                // The notification is shown and the count raised only for a download that starts,
+                // so its end event lowers the count again.
+                Notification notification = this.getNotificationBuilder().setContentText("").build();
+
+                this.showForegroundNotification(notification);
+
                 currentCache.setState(fromUri, State.QUEUED);
 
                 // The cache key is used as the download directory. mkdirs does nothing when it
@@ -1108,6 +1109,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         loadingFileName = "";
                     }
+                    else if(fileName.equals(loadingFileName))
+                    {
+                        // A load for another name has ended too; its map is in the registry.
+                        loadingFileName = "";
+                    }
                 }
             }
             else if("com.daldanor.hm.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -1178,7 +1184,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Replies for any name other than the save in flight are ignored.
                 if(fileName != null && fileName.equals(savingFileName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from its start, so a change made while it ran stays unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent internalIntent = new Intent();
 

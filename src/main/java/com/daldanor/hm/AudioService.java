@@ -30,8 +30,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         playlist = loadedPlaylist;
     }
 
-    static void onPlaylistExpanded(Playlist sourcePlaylist) {
-        playlist = sourcePlaylist;
+    static void onPlaylistExpanded(Playlist expandedPlaylist) {
+        playlist = expandedPlaylist;
     }
 
     @Override

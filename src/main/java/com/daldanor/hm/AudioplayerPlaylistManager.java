@@ -157,10 +157,12 @@ public class AudioplayerPlaylistManager extends IntentService{
 	            long timestamp = System.currentTimeMillis();
 	            playlistLoader.readFromFile(this, filename);
 
-				// A cancelled or failed read returns null without changing the status, which the
-				// caller set to LOADING.
+				// A cancelled read returns null without changing the status, which the caller set
+				// to LOADING; a failed read sets ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					playlist = null;
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
                     
 				    // For example, a read started at 1,000,000 ms of a playlist stored at 400,000
@@ -446,6 +448,7 @@ public class AudioplayerPlaylistManager extends IntentService{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if (sourcePlaylist != null) {
 						Resources res = getResources();
@@ -475,8 +478,7 @@ public class AudioplayerPlaylistManager extends IntentService{
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist!=null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -524,7 +526,8 @@ public class AudioplayerPlaylistManager extends IntentService{
 			if (ACTION_CANCEL.equals(action)) {
 				// Once set, this flag stays set for the rest of this service instance.
 				cancelled = true;
-				if (playlistLoader != null)
+				// As in onDestroy(), a persister that is saving is not cancelled.
+				if (playlistLoader != null && status != PlaylistStatus.SAVING)
 					playlistLoader.state = Playlist.Persister.State.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();

@@ -67,8 +67,8 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
                 // Get current timestamp
                 final long startTimeMillisecs = System.currentTimeMillis();
                 this.loader.readFromFile(this, path);
-                // If the loader was cancelled or failed without throwing, the result stays null
-                // and the status stays LOADING.
+                // If the loader was cancelled, the result stays null and the status stays LOADING.
+                // If it failed without throwing, the status is ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     final long lastModifiedMillisecs = this.loader.timestamp;
@@ -90,6 +90,10 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
                         // Hand the loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (this.loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e)
@@ -347,8 +351,7 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
                         notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This carries the reason set by loadPlaylist, for example STALE,
-                        // NOT_FOUND or ERROR_LOADING. It is still LOADING if the loader failed
-                        // without throwing.
+                        // NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcaster.sendBroadcast(notLoadedIntent);    	
@@ -381,6 +384,7 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (null == playlist)
                     {
@@ -436,8 +440,8 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Hand the source playlist to the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Hand the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (null != expandedPlaylist)
                         {
@@ -502,7 +506,8 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
 	    {
 	        this.cancelled = true;
 	
-	        if (null != this.loader) 
+	        // As in onDestroy, a loader is not cancelled while the status is SAVING.
+	        if ((null != this.loader) && (PlaylistStatus.SAVING != this.status))
 	        {
 	            this.loader.state = Playlist.Persister.State.CANCELLED;
 	        }

@@ -139,7 +139,8 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
             // Nothing resets this flag, so later requests handled by the same instance also end as
             // cancelled.
             cancelled = true;
-            if (storage != null) storage.state = Playlist.Persister.State.CANCELLED;
+            // As in onDestroy, a loader that is saving is not cancelled.
+            if (storage != null && status != PlaylistStatus.SAVING) storage.state = Playlist.Persister.State.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
          }
@@ -206,6 +207,7 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, stubbedPlaylist.id);
+                  return;
                }
 
                else if (stubbedPlaylist != null)
@@ -241,9 +243,9 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
 
                } else if (loadedPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService gets the stub before broadcastPlaylistExpanded replaces
-                  // currentPlaylist with the expanded playlist.
-                  AudioService.onPlaylistExpanded(stubbedPlaylist);
+                  // AudioService gets the expanded playlist, as broadcastPlaylistExpanded
+                  // makes it currentPlaylist.
+                  AudioService.onPlaylistExpanded(loadedPlaylist);
                   if (loadedPlaylist != null) broadcastPlaylistExpanded(loadedPlaylist);
                   if (saveAfterExpanding) savePlaylist(loadedPlaylist, filename);
 
@@ -300,15 +302,15 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
                   AudioService.onPlaylistLoaded(playlist);
 
                } else setStatus(PlaylistStatus.STALE);
-            }
+            } else if (storage.hasFailed()) status = PlaylistStatus.ERROR_LOADING;
          } catch (FileNotFoundException e) {
             status = PlaylistStatus.NOT_FOUND;
          } catch (IOException e) {
             e.printStackTrace();
             status = PlaylistStatus.ERROR_LOADING;
          }
-         // Exception outcomes are applied here, after the try, so they override any status set
-         // inside it.
+         // Exception and failed-read outcomes are applied here, after the try, so they override
+         // any status set inside it.
          if (status != null) setStatus(status);
       }
       return playlist;

@@ -92,7 +92,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       // save a weak reference to the recycler view so we can access it later
       recyclerViewRef = new WeakReference<>(view);
 
-      setSpanCount(computeSpanCount(spanCount));
+      // The adaptive result is set past the override below, so spanCount keeps the base count.
+      super.setSpanCount(computeSpanCount(spanCount));
    }
 
    @Override
@@ -104,8 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
    @Override
    public void setSpanCount(int spanCount) {
       super.setSpanCount(spanCount);
-      // This mirrors the span count so computeSpanCount can reuse it. An adaptive result then
-      // becomes the base for the next pass.
+      // This mirrors the span count asked for, so computeSpanCount can reuse it as its base.
       this.spanCount = spanCount;
    }
 
@@ -132,8 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
          }
 
-         GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-         layoutManager.setSpanCount(computeSpanCount(spanCount));
+         ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
       }
    }
 }

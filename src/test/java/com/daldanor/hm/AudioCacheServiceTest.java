@@ -96,6 +96,8 @@ public class AudioCacheServiceTest {
         assertTrue(api.downloadItem(uri, false, false, null));
         host.settle();
         assertEquals(uri, last(broadcasts, "ALREADY_IN_CACHE").getStringExtra("com.daldanor.hm.extra.FROM_URI"));
+        // Nothing is downloaded, so the service doesn't stay in the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         PendingIntent autoplay = PendingIntent.getActivity(host.app, 0, new Intent(host.app, AudioplayerActivity.class),
                 PendingIntent.FLAG_IMMUTABLE);
@@ -139,6 +141,13 @@ public class AudioCacheServiceTest {
     public void savedCacheComesBackInANewInstance() throws Exception {
         String uri = download("tone.wav");
         host.deliver(action("SAVE_CACHE", null).putExtra("com.daldanor.hm.extra.FILENAME", ""));
+        Thread.sleep(2);
+        cache.setItemState(uri, CacheItem.State.READY);
+        host.settle();
+        assertEquals("cache_a", last(broadcasts, "SAVED").getStringExtra("com.daldanor.hm.extra.FILENAME"));
+        // The change came while the save ran, so it still counts as unsaved.
+        broadcasts.clear();
+        host.deliver(action("SAVE_CACHE", null).putExtra("com.daldanor.hm.extra.ONLY_IF_CHANGED", true));
         host.settle();
         assertEquals("cache_a", last(broadcasts, "SAVED").getStringExtra("com.daldanor.hm.extra.FILENAME"));
         host.services.remove(AudioCacheService.class).destroy();
@@ -163,6 +172,17 @@ public class AudioCacheServiceTest {
         host.settle();
         assertFalse(cache.isCached(uri));
         assertTrue(AudioCacheLoader.readCache(host.app, "cache_a").isCached(uri));
+
+        // A load of another file than the current one ends too, so that name loads again later.
+        host.deliver(action("LOAD_CACHE", null).putExtra("com.daldanor.hm.extra.FILENAME", "cache_a"));
+        host.settle();
+        cache.switchToCache("cache_a");
+        host.deliver(action("LOAD_CACHE", null));
+        host.settle();
+        assertEquals("cache_a", last(broadcasts, "LOADED").getStringExtra("com.daldanor.hm.extra.FILENAME"));
+        cache.switchToCache("cache_b");
+        host.settle();
+        broadcasts.clear();
 
         cache.mergeAndDelete("cache_a");
         host.settle();

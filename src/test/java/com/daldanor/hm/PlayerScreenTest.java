@@ -167,5 +167,11 @@ public class PlayerScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        // Attached again, it counts from the base of 2 columns again, not from the last result.
+        activity.setContentView(new View(activity));
+        activity.setContentView(grid, new ViewGroup.LayoutParams(1280, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 }

@@ -63,6 +63,14 @@ public class PlaylistManagerTest {
                 .putExtra(AudioplayerPlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
     }
 
+    /** A file that holds the time but no playlist: the read fails without an exception. */
+    private void writeNoPlaylist(String filename) throws Exception {
+        try (ObjectOutputStream out = new ObjectOutputStream(host.app.openFileOutput(filename, Context.MODE_PRIVATE))) {
+            out.writeLong(System.currentTimeMillis());
+            out.writeObject("no playlist");
+        }
+    }
+
     private void run(Intent intent) throws Exception {
         host.deliver(intent);
         host.settle();
@@ -98,14 +106,12 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED", names(broadcasts).get(4));
         assertEquals("STALE", broadcasts.get(4).getStringExtra(EXTRA_STATUS));
 
-        // A file that holds no playlist fails the read: not loaded, and the status stays LOADING.
-        try (ObjectOutputStream out = new ObjectOutputStream(host.app.openFileOutput("text", Context.MODE_PRIVATE))) {
-            out.writeLong(System.currentTimeMillis());
-            out.writeObject("no playlist");
-        }
+        // A file that holds no playlist fails the read: not loaded, and the load is over.
+        writeNoPlaylist("text");
         run(AudioplayerPlaylistManager.createLoadIntent(host.app, "text"));
         assertEquals("PLAYLIST_NOT_LOADED", names(broadcasts).get(5));
-        assertEquals("LOADING", broadcasts.get(5).getStringExtra(EXTRA_STATUS));
+        assertEquals("ERROR_LOADING", broadcasts.get(5).getStringExtra(EXTRA_STATUS));
+        assertFalse(AudioplayerPlaylistManager.isLoading(host.app));
     }
 
     @Test
@@ -137,9 +143,11 @@ public class PlaylistManagerTest {
             gate.countDown();
             host.settle();
         }
-        assertEquals("ERROR", names(broadcasts).get(1));
+        // The expansion meets the cancelled flag before it starts, and ends once, as cancelled.
+        assertEquals(Arrays.asList("ERROR", "ERROR"), names(broadcasts));
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA_STATUS));
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(1).getStringExtra(EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, AudioplayerPlaylistManager.getStatus(host.app));
     }
 
     @Test
@@ -163,12 +171,16 @@ public class PlaylistManagerTest {
                 Audioplayer_1585926497_b67af570c7_PlaylistManager.class);
         List<String> prefixes = Arrays.asList(Audioplayer_1585925103_0f12792e6e_PlaylistManager.getActionPrefix(),
                 Audioplayer_1585926497_b67af570c7_PlaylistManager.getActionPrefix());
+        writeNoPlaylist("text");
         for (int i = 0; i < 2; i++) {
             List<Intent> received = record(prefixes.get(i));
             run(expand(managers.get(i), prefixes.get(i)));
             run(request(managers.get(i), prefixes.get(i), "LOAD", "list").putExtra(EXTRA_MAX_AGE_MILLISECS, 0L));
             run(request(managers.get(i), prefixes.get(i), "SAVE", "copy"));
-            assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), names(received));
+            run(request(managers.get(i), prefixes.get(i), "LOAD", "text"));
+            assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED"),
+                    names(received));
+            assertEquals("ERROR_LOADING", received.get(4).getStringExtra(EXTRA_STATUS));
         }
         assertEquals(3, Audioplayer_1585925103_0f12792e6e_PlaylistManager.getCurrentPlaylist().itemMap.size());
         assertEquals(3, Audioplayer_1585926497_b67af570c7_PlaylistManager.getCurrentPlaylist().itemMap.size());
