@@ -72,9 +72,7 @@ public class AppHost {
         for (String action : System.getProperty("host.actions", "").split(",")) {
             String[] words = action.trim().split(" ");
             if (words.length != 2) continue;
-            View tile = tiles(activity).get(Integer.parseInt(words[1]));
-            if (words[0].equals("tap")) tile.performClick(); else tile.performLongClick();
-            settle();
+            act(activity, Integer.parseInt(words[1]), !words[0].equals("tap"));
             show(action.trim(), activity);
         }
     }
@@ -156,6 +154,18 @@ public class AppHost {
         }
     }
 
+    /** Clicks the grid's tile, or long-clicks it with hold, and runs what that sets going. */
+    void act(Activity activity, int tile, boolean hold) throws Exception {
+        if (hold) tiles(activity).get(tile).performLongClick(); else tiles(activity).get(tile).performClick();
+        settle();
+    }
+
+    static List<String> titles(Activity activity) {
+        List<String> titles = new ArrayList<>();
+        for (View tile : tiles(activity)) titles.add(((TextView) tile).getText().toString());
+        return titles;
+    }
+
     static List<View> tiles(Activity activity) {
         RecyclerView grid = (RecyclerView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         List<View> tiles = new ArrayList<>();
@@ -169,7 +179,7 @@ public class AppHost {
 
     private void show(String step, Activity activity) {
         StringBuilder out = new StringBuilder("== " + step + "\nstatus: " + statusLine(activity) + "\ntiles:");
-        for (View tile : tiles(activity)) out.append(" [").append(((TextView) tile).getText()).append(']');
+        for (String title : titles(activity)) out.append(" [").append(title).append(']');
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("\ndialog: ").append(dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getTitle() : "progress");

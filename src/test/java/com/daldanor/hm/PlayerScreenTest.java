@@ -39,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,20 +58,9 @@ public class PlayerScreenTest {
         server.stop(0);
     }
 
-    private static List<String> titles(Activity activity) {
-        List<String> titles = new ArrayList<>();
-        for (View tile : AppHost.tiles(activity)) titles.add(((TextView) tile).getText().toString());
-        return titles;
-    }
-
-    private void act(Activity activity, int tile, boolean hold) throws Exception {
-        if (hold) AppHost.tiles(activity).get(tile).performLongClick(); else AppHost.tiles(activity).get(tile).performClick();
-        host.settle();
-    }
-
     /** Downloads track 0 with a click and gives its file tags. */
     private String downloadToneA(Activity activity) throws Exception {
-        act(activity, 0, false);
+        host.act(activity, 0, false);
         String path = host.service(AudioCacheService.class).getItemPath(TONE_A);
         ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_TITLE, "Tag title");
@@ -92,12 +80,12 @@ public class PlayerScreenTest {
         List<Intent> broadcasts = TestSupport.record(host.app, prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_EXPANDED", prefix + "PLAYLIST_SAVED");
 
         Activity first = host.launch(AudioplayerActivity.class);
-        assertEquals(Arrays.asList("Tone A", "Tone C", "Tone E"), titles(first));
+        assertEquals(Arrays.asList("Tone A", "Tone C", "Tone E"), AppHost.titles(first));
         assertEquals("Sample tracks", AppHost.statusLine(first));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), TestSupport.names(broadcasts));
 
         Activity second = host.launch(AudioplayerActivity.class);
-        assertEquals(Arrays.asList("Tone A", "Tone C", "Tone E"), titles(second));
+        assertEquals(Arrays.asList("Tone A", "Tone C", "Tone E"), AppHost.titles(second));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), TestSupport.names(broadcasts));
     }
 
@@ -118,7 +106,7 @@ public class PlayerScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(shadowOf(player).isStoppedBySelf());
 
-        act(activity, 2, false);
+        host.act(activity, 2, false);
         assertEquals("HTTP 404 Not Found", AppHost.statusLine(activity));
     }
 
@@ -127,15 +115,15 @@ public class PlayerScreenTest {
         Activity activity = host.launch(AudioplayerActivity.class);
         String path = downloadToneA(activity);
 
-        act(activity, 0, true);
+        host.act(activity, 0, true);
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
         assertEquals("Tone A|Artist\nAlbum\n2020\nA short tone at 440 Hz", infoDialog());
 
-        act(activity, 1, true);
+        host.act(activity, 1, true);
         assertEquals("Tone C|A short tone at 523 Hz", infoDialog());
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
-        act(activity, 0, true);
+        host.act(activity, 0, true);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
@@ -145,15 +133,15 @@ public class PlayerScreenTest {
         String path = downloadToneA(activity);
         assertEquals("Tone A", shadowOf(host.service(AudioService.class)).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
-        act(activity, 0, true);
+        host.act(activity, 0, true);
         assertEquals("tone_a.wav|" + TONE_A + "\nArtist\nTag title\nAlbum", infoDialog());
-        act(activity, 1, true);
+        host.act(activity, 1, true);
         assertEquals("tone_c.wav|http://localhost:8000/tone_c.wav", infoDialog());
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
-        act(activity, 0, true);
+        host.act(activity, 0, true);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
-        act(activity, 2, false);
+        host.act(activity, 2, false);
         assertEquals("HTTP 404 Not Found", AppHost.statusLine(activity));
     }
 
