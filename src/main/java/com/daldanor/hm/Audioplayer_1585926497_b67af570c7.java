@@ -1,9 +1,9 @@
 package com.daldanor.hm;
 
 /**
- * The other variant's player screen. Its callbacks $16 to $19 keep their own fields: the load error
- * in deviceType and the track information in the track fields, which its dialog 2 and status line
- * show.
+ * The other variant's player screen. Its callbacks, the Audioplayer_1585926497_b67af570c7_Track*
+ * classes, keep their own fields: the load error in deviceType and the track information in the
+ * track fields, which its dialog 2 and status line show.
  */
 public class Audioplayer_1585926497_b67af570c7 extends AudioplayerActivity {
     String deviceType;
@@ -38,22 +38,22 @@ public class Audioplayer_1585926497_b67af570c7 extends AudioplayerActivity {
 
     @Override
     TrackLoader.Listener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1585926497_b67af570c7$16(this, item);
+        return new Audioplayer_1585926497_b67af570c7_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1585926497_b67af570c7$17(this, item);
+        return new Audioplayer_1585926497_b67af570c7_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1585926497_b67af570c7$18(this, item);
+        return new Audioplayer_1585926497_b67af570c7_TrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1585926497_b67af570c7$19(this);
+        return new Audioplayer_1585926497_b67af570c7_TrackInfoErrorRunnable(this);
     }
 
     @Override

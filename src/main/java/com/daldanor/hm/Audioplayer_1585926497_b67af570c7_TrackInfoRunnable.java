@@ -1,13 +1,13 @@
 package com.daldanor.hm;
 
-final class Audioplayer_1585926497_b67af570c7$18 implements Runnable {
+final class Audioplayer_1585926497_b67af570c7_TrackInfoRunnable implements Runnable {
 
 	final Audioplayer_1585926497_b67af570c7 owner;
 	final AudioItem item;
 
-	Audioplayer_1585926497_b67af570c7$18(Audioplayer_1585926497_b67af570c7 audioplayer_1585926497_b67af570c, AudioItem audioitem) {
-		owner = audioplayer_1585926497_b67af570c;
-		item = audioitem;
+	Audioplayer_1585926497_b67af570c7_TrackInfoRunnable(Audioplayer_1585926497_b67af570c7 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

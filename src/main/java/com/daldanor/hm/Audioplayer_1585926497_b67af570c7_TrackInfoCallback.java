@@ -1,14 +1,14 @@
 package com.daldanor.hm;
 
-final class Audioplayer_1585926497_b67af570c7$17 implements TrackInfoListener {
+final class Audioplayer_1585926497_b67af570c7_TrackInfoCallback implements TrackInfoListener {
 
 	final Audioplayer_1585926497_b67af570c7 owner;
 	final AudioItem item;
 
-	Audioplayer_1585926497_b67af570c7$17(Audioplayer_1585926497_b67af570c7 audioplayer_1585926497_b67af570c, AudioItem audioitem)
+	Audioplayer_1585926497_b67af570c7_TrackInfoCallback(Audioplayer_1585926497_b67af570c7 owner, AudioItem item)
 	{
-		owner = audioplayer_1585926497_b67af570c;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

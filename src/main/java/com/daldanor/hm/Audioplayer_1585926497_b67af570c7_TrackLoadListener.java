@@ -1,13 +1,13 @@
 package com.daldanor.hm;
 
-final class Audioplayer_1585926497_b67af570c7$16 implements TrackLoader.Listener {
+final class Audioplayer_1585926497_b67af570c7_TrackLoadListener implements TrackLoader.Listener {
 
 	final Audioplayer_1585926497_b67af570c7 owner;
 	final AudioItem item;
 
-	Audioplayer_1585926497_b67af570c7$16(Audioplayer_1585926497_b67af570c7 audioplayer_1585926497_b67af570c, AudioItem audioitem) {
-		owner = audioplayer_1585926497_b67af570c;
-		item = audioitem;
+	Audioplayer_1585926497_b67af570c7_TrackLoadListener(Audioplayer_1585926497_b67af570c7 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

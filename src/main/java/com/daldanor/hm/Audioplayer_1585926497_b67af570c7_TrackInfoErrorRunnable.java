@@ -2,12 +2,12 @@ package com.daldanor.hm;
 
 import android.widget.Toast;
 
-final class Audioplayer_1585926497_b67af570c7$19 implements Runnable {
+final class Audioplayer_1585926497_b67af570c7_TrackInfoErrorRunnable implements Runnable {
 
 	final Audioplayer_1585926497_b67af570c7 owner;
 
-	Audioplayer_1585926497_b67af570c7$19(Audioplayer_1585926497_b67af570c7 audioplayer_1585926497_b67af570c) {
-		owner = audioplayer_1585926497_b67af570c;
+	Audioplayer_1585926497_b67af570c7_TrackInfoErrorRunnable(Audioplayer_1585926497_b67af570c7 owner) {
+		this.owner = owner;
 	}
 
 	@Override
