@@ -15,22 +15,6 @@ public class Audioplayer_1585926497_b67af570c7 extends AudioplayerActivity {
     String trackName;
     boolean trackInfoReady;
 
-    static void access$3300(Audioplayer_1585926497_b67af570c7 owner, AudioItem item, TrackLoadResult result) {
-        owner.performTrackLoad(item, result);
-    }
-
-    static void access$5300(Audioplayer_1585926497_b67af570c7 owner) {
-        owner.resetInfo();
-    }
-
-    static void access$5100(Audioplayer_1585926497_b67af570c7 owner) {
-        owner.updateInfo();
-    }
-
-    static void access$5500(Audioplayer_1585926497_b67af570c7 owner) {
-        owner.startInfoAnimation();
-    }
-
     @Override
     String getLoadError() {
         return deviceType;

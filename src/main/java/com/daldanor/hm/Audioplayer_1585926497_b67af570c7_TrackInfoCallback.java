@@ -16,7 +16,7 @@ final class Audioplayer_1585926497_b67af570c7_TrackInfoCallback implements Track
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this.owner.removeDialog(3);
-        Audioplayer_1585926497_b67af570c7.access$5300(owner);
+        owner.resetInfo();
         owner.trackPath = item.path;
         // A null result leaves the artist, title and album empty rather than null.
         if (null != trackInfo)
@@ -34,11 +34,11 @@ final class Audioplayer_1585926497_b67af570c7_TrackInfoCallback implements Track
         // The comment is always cleared, whatever the result.
         owner.trackComment = ""; //$NON-NLS-1$
         owner.trackName = item.name;
-        Audioplayer_1585926497_b67af570c7.access$5100(owner);
+        owner.updateInfo();
         // The ready flag is set only after all track fields are filled and before dialog 2 is
         // shown.
         owner.trackInfoReady = true;
-        Audioplayer_1585926497_b67af570c7.access$5500(owner);
+        owner.startInfoAnimation();
         owner.showDialog(2);
 	}
 }

@@ -18,8 +18,8 @@ final class Audioplayer_1585926497_b67af570c7_TrackInfoRunnable implements Runna
         this.owner.removeDialog(3);
         
         // No track information available
-        Audioplayer_1585926497_b67af570c7.access$5300(owner);
-        Audioplayer_1585926497_b67af570c7.access$5500(owner);
+        owner.resetInfo();
+        owner.startInfoAnimation();
         owner.trackPath = item.path;
         // The fields are set to empty strings, never null, so they match the empty-result case in
         // the track info callback.
@@ -28,7 +28,7 @@ final class Audioplayer_1585926497_b67af570c7_TrackInfoRunnable implements Runna
         owner.trackAlbum = ""; //$NON-NLS-1$
         owner.trackComment = ""; //$NON-NLS-1$
         owner.trackName = item.name;
-        Audioplayer_1585926497_b67af570c7.access$5100(owner);
+        owner.updateInfo();
         // The flag is still set, so dialog 2 opens with the path and name only.
         owner.trackInfoReady = true;
         

@@ -14,7 +14,7 @@ final class Audioplayer_1585926497_b67af570c7_TrackLoadListener implements Track
 	public final void onLoaded(TrackLoadResult result) 
 	{
 		// This passes on the item the callback was created for, together with the result.
-		Audioplayer_1585926497_b67af570c7.access$3300(owner, item, result);
+		owner.performTrackLoad(item, result);
 	}
 
 	@Override
