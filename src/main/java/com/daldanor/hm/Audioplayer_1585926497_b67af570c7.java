@@ -2,11 +2,11 @@ package com.daldanor.hm;
 
 /**
  * The other variant's player screen. Its callbacks, the Audioplayer_1585926497_b67af570c7_Track*
- * classes, keep their own fields: the load error in deviceType and the track information in the
- * track fields, which its dialog 2 and status line show.
+ * classes, keep their own fields: the load error in trackLoadError and the track information in
+ * the track fields, which its dialog 2 and status line show.
  */
 public class Audioplayer_1585926497_b67af570c7 extends AudioplayerActivity {
-    String deviceType;
+    String trackLoadError;
     String trackPath;
     String trackArtist;
     String trackTitle;
@@ -17,7 +17,7 @@ public class Audioplayer_1585926497_b67af570c7 extends AudioplayerActivity {
 
     @Override
     String getLoadError() {
-        return deviceType;
+        return trackLoadError;
     }
 
     @Override

@@ -18,13 +18,13 @@ final class Audioplayer_1585926497_b67af570c7_TrackLoadListener implements Track
 	}
 
 	@Override
-	public final void onLoadFailed(String deviceType, int preference) 
+	public final void onLoadFailed(String error, int failureType) 
 	{
-		// Only the preference values -3 and -1 update the owner's device type. Any other value
+		// Only the failure types -3 and -1 update the owner's load error. Any other value
 		// leaves it unchanged.
-		if (preference == -3 || preference == -1)
+		if (failureType == -3 || failureType == -1)
         {
-            owner.deviceType = deviceType;
+            owner.trackLoadError = error;
         }
 	}
 }
