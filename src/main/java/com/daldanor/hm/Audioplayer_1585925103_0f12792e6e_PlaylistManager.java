@@ -117,7 +117,7 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.daldanor.hm.Audioplayer_1585925103_0f12792e6e.PlaylistManager", 0); //$NON-NLS-1$
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.daldanor.hm.Audioplayer_1585925103_0f12792e6e.PlaylistManager", Context.MODE_PRIVATE); //$NON-NLS-1$
         if ((null != prefs) && prefs.contains(KEY_PLAYLIST_STATUS))
         {
             // The stored string must be the name of a current PlaylistStatus constant. Any other
@@ -198,7 +198,7 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
     private void storeStatus(final String key, final PlaylistStatus status)
     {
         // Save the status to the preferences so that it can be queried by other components.
-        final SharedPreferences prefs = getSharedPreferences("com.daldanor.hm.Audioplayer_1585925103_0f12792e6e.PlaylistManager", 0); //$NON-NLS-1$
+        final SharedPreferences prefs = getSharedPreferences("com.daldanor.hm.Audioplayer_1585925103_0f12792e6e.PlaylistManager", MODE_PRIVATE); //$NON-NLS-1$
         if (null != prefs)
         {
             final SharedPreferences.Editor prefsEditor = prefs.edit();

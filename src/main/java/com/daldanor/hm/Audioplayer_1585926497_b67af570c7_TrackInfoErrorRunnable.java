@@ -18,6 +18,6 @@ final class Audioplayer_1585926497_b67af570c7_TrackInfoErrorRunnable implements 
         this.owner.removeDialog(3);
         
         // Tell the user that the track information is unavailable
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

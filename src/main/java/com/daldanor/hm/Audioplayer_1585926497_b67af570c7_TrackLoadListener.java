@@ -20,9 +20,10 @@ final class Audioplayer_1585926497_b67af570c7_TrackLoadListener implements Track
 	@Override
 	public final void onLoadFailed(String error, int failureType) 
 	{
-		// Only the failure types -3 and -1 update the owner's load error. Any other value
-		// leaves it unchanged.
-		if (failureType == -3 || failureType == -1)
+		// Only FAILURE_NOT_DOWNLOADED and FAILURE_DOWNLOAD_ERROR update the owner's load error.
+		// Any other value leaves it unchanged.
+		if (failureType == TrackLoader.FAILURE_NOT_DOWNLOADED
+				|| failureType == TrackLoader.FAILURE_DOWNLOAD_ERROR)
         {
             owner.trackLoadError = error;
         }

@@ -19,8 +19,9 @@ final class TrackLoadListener implements TrackLoader.Listener {
 
     @Override
     public final void onLoadFailed(String error, int failureType){
-        // Only failure codes -3 and -1 keep their error message.
-        if(failureType == -3 || failureType == -1){
+        // Only FAILURE_NOT_DOWNLOADED and FAILURE_DOWNLOAD_ERROR keep their error message.
+        if(failureType == TrackLoader.FAILURE_NOT_DOWNLOADED
+                || failureType == TrackLoader.FAILURE_DOWNLOAD_ERROR){
             // Other failure types leave loadError unchanged.
             activity.loadError = error;
         }
