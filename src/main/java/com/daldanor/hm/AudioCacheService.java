@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     String fromUri = intent.getStringExtra("com.daldanor.hm.extra.FROM_URI");
                     boolean overwrite = intent.getBooleanExtra("com.daldanor.hm.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.daldanor.hm.extra.AUTOPLAY", false);
-                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.daldanor.hm.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.daldanor.hm.extra.AUTOPLAY_INTENT");
 
                     this.downloadItem(fromUri, overwrite, autoplay, autoplayIntent);
                 }
@@ -881,9 +881,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                 if(path != null && path.length() > 0)
                 {
-                    // Captured for the callback. The deletion runs asynchronously, and the flag
-                    // and state change only when it reports success.
-                    final String key = fromUri;
+                    // The deletion runs asynchronously, and the flag and state change only when
+                    // it reports success.
                     File file = new File(path);
 
                     if(file.exists())
@@ -895,14 +894,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             {
                                 if(result)
                                 {
-                                    currentCache.setFlag(key, false);
-                                    currentCache.setState(key, State.READY);
+                                    currentCache.setFlag(fromUri, false);
+                                    currentCache.setState(fromUri, State.READY);
 
-                                    broadcastDeleted(key, path);
+                                    broadcastDeleted(fromUri, path);
                                 }
                                 else
                                 {
-                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         };
@@ -913,8 +912,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         // The file is already gone, so the flag is cleared at once and no DELETED
                         // broadcast is sent.
-                        currentCache.setFlag(key, false);
-                        currentCache.setState(key, CacheItem.State.READY);
+                        currentCache.setFlag(fromUri, false);
+                        currentCache.setState(fromUri, CacheItem.State.READY);
                     }
                 }
 
@@ -1271,7 +1270,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // is broadcast.
                     if(autplay == true)
                     {
-                        PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.daldanor.hm.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.daldanor.hm.extra.AUTOPLAY_INTENT");
 
                         if(pendingIntent != null)
                         {
@@ -1438,7 +1437,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         if(autplay == true)
                         {
-                            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.daldanor.hm.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.daldanor.hm.extra.AUTOPLAY_INTENT");
 
                             if(pendingIntent != null)
                             {

@@ -229,10 +229,9 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
                         expander.description = stubbedPlaylist.description;
                         expander.author = stubbedPlaylist.author;
 
-                        Playlist expanded = expander
+                        loadedPlaylist = expander
                                 .expand(files, titles, descriptions,trackTypes)
                                 .getPlaylist();
-                        loadedPlaylist = expanded;
                      }
                   }
                }

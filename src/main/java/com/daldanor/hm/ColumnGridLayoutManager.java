@@ -121,15 +121,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       @Override
       public final void onGlobalLayout() {
 
-         RecyclerView v=this.recyclerView;
          // removeOnGlobalLayoutListener exists only from API 16. The listener is removed first so
          // it runs once per registration.
          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
          }
          else
          {
-            v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
          }
 
          ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
