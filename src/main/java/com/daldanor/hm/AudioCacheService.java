@@ -1264,11 +1264,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     String path = intent.getStringExtra("com.daldanor.hm.extra.PATH");
 
-                    boolean autplay = intent.getBooleanExtra("com.daldanor.hm.extra.AUTOPLAY", false);
+                    boolean autoplay = intent.getBooleanExtra("com.daldanor.hm.extra.AUTOPLAY", false);
 
                     // The autoplay intent fires before the pending state is cleared and DOWNLOADED
                     // is broadcast.
-                    if(autplay == true)
+                    if(autoplay == true)
                     {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.daldanor.hm.extra.AUTOPLAY_INTENT");
 
@@ -1433,9 +1433,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         currentCache.setFlag(fromUri, true);
                         currentCache.setState(fromUri, State.DOWNLOADED);
 
-                        boolean autplay = intent.getBooleanExtra("com.daldanor.hm.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("com.daldanor.hm.extra.AUTOPLAY", false);
 
-                        if(autplay == true)
+                        if(autoplay == true)
                         {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.daldanor.hm.extra.AUTOPLAY_INTENT");
 
