@@ -188,11 +188,11 @@ public class Audioplayer_1585925103_0f12792e6e_PlaylistManager extends IntentSer
 
     private void broadcastPlaylistSaved(final String path) 
     {
-        final Intent loadedIntent = new Intent();
-        loadedIntent.setAction(ACTION_PLAYLIST_SAVED);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(EXTRA_FILENAME, path);
-        this.broadcaster.sendBroadcast(loadedIntent);    	
+        final Intent savedIntent = new Intent();
+        savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, path);
+        this.broadcaster.sendBroadcast(savedIntent);    	
     }
 
     private void storeStatus(final String key, final PlaylistStatus status)

@@ -407,9 +407,9 @@ public class Audioplayer_1585926497_b67af570c7_PlaylistManager extends IntentSer
    }
 
    private void saveStatus(String key, PlaylistStatus status) {
-      android.content.SharedPreferences preferences = getSharedPreferences(STORAGE_KEY, MODE_PRIVATE);
+      SharedPreferences preferences = getSharedPreferences(STORAGE_KEY, MODE_PRIVATE);
       if (preferences != null) {
-         android.content.SharedPreferences.Editor editor = preferences.edit();
+         SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
             editor.putString(key, status.name());
             editor.commit();
