@@ -1610,14 +1610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // Without an error message, the generic error broadcast is sent.
                     if(errorMessage != null && errorMessage.length() > 0)
                     {
-                        Intent downloadErrorIntent = new Intent();
-
-                        downloadErrorIntent.setAction("com.daldanor.hm.AudioCache.broadcast.ERROR");
-                        downloadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloadErrorIntent.putExtra("com.daldanor.hm.extra.ERROR_MESSAGE", errorMessage);
-                        downloadErrorIntent.putExtra("com.daldanor.hm.extra.FILE", fromUri);
-
-                        localBroadcastManager.sendBroadcast(downloadErrorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else
                     {
